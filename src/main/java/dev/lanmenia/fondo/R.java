@@ -1,0 +1,5 @@
+package dev.lanmenia.fondo;
+
+public final class R {
+  private R() {}
+}
