@@ -59,7 +59,8 @@ public class FondoServiceTest {
   }
 
   /** The manifest asks for these permissions, without which a device refuses the call. */
-  private void assertDeclared(String... permisos) throws Exception {
+  static void assertDeclared(String... permisos) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
     String[] pedidos = app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
     assertTrue(Arrays.asList(pedidos).containsAll(Arrays.asList(permisos)));
