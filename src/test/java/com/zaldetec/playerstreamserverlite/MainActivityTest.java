@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-
 import dev.lanmenia.fondo.FondoPlugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
