@@ -25,8 +25,11 @@ public class Instalador {
     try {
       java.io.FileOutputStream f = new java.io.FileOutputStream(
           new java.io.File(canal.getFilesDir(), "instalacion.txt"));
-      f.write(s.getBytes("UTF-8"));
-      f.close();
+      try {
+        f.write(s.getBytes("UTF-8"));
+      } finally {
+        f.close();
+      }
     } catch (Throwable ignorado) {}
   }
 
@@ -61,8 +64,9 @@ public class Instalador {
       PackageInstaller.Session sesion = installer.openSession(session);
       try {
         java.io.InputStream entrada = new java.io.FileInputStream(apk);
-        java.io.OutputStream salida = sesion.openWrite("app.apk", 0, apk.length());
+        java.io.OutputStream salida = null;
         try {
+          salida = sesion.openWrite("app.apk", 0, apk.length());
           byte[] buf = new byte[65536];
           int n;
           while ((n = entrada.read(buf)) > 0) salida.write(buf, 0, n);
@@ -70,7 +74,7 @@ public class Instalador {
           sesion.fsync(salida);
         } finally {
           entrada.close();
-          salida.close();
+          if (salida != null) salida.close();
         }
         Intent aviso = new Intent(ctx, Aviso.class)
             .setAction(ACCION)
@@ -83,6 +87,10 @@ public class Instalador {
         estado = "esperando";
         // The commit is asynchronous, and the outcome arrives later in Aviso.
         sesion.commit(cuando.getIntentSender());
+      } catch (Throwable t) {
+        // A session that was not committed is abandoned, so failed tries don't pile up.
+        sesion.abandon();
+        throw t;
       } finally {
         sesion.close();
       }

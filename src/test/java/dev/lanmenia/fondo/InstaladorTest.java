@@ -61,6 +61,8 @@ public class InstaladorTest {
   @Test public void instalarReportsAMissingFile() {
     assertNotEquals("", Instalador.instalar(app, "/no/existe.apk", null));
     assertTrue(Instalador.estado().startsWith("error: "));
+    // The failed session is abandoned, not left behind.
+    assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
   }
 
   @Test public void avisoOpensTheConfirmationAndReportsSuccess() throws Exception {
