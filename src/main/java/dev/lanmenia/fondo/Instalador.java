@@ -20,11 +20,11 @@ public class Instalador {
    * This writes both memory and file, replacing the previous text. Write errors are ignored, so
    * the file can lag behind. instalar sets only the field.
    */
-  public static void poner(Context canal, String s) {
+  public static void poner(Context ctx, String s) {
     estado = s;
     try {
       java.io.FileOutputStream f = new java.io.FileOutputStream(
-          new java.io.File(canal.getFilesDir(), "instalacion.txt"));
+          new java.io.File(ctx.getFilesDir(), "instalacion.txt"));
       try {
         f.write(s.getBytes("UTF-8"));
       } finally {
@@ -60,8 +60,8 @@ public class Instalador {
       // The declared size lets the installer check space before writing. A missing file gives 0
       // here, and the stream below then throws, which is reported as an error.
       params.setSize(apk.length());
-      int session = installer.createSession(params);
-      PackageInstaller.Session sesion = installer.openSession(session);
+      int idSesion = installer.createSession(params);
+      PackageInstaller.Session sesion = installer.openSession(idSesion);
       try {
         java.io.InputStream entrada = new java.io.FileInputStream(apk);
         java.io.OutputStream salida = null;
@@ -83,7 +83,7 @@ public class Instalador {
         if (Build.VERSION.SDK_INT >= 31) fl |= PendingIntent.FLAG_MUTABLE;
         // Using the session id as request code gives each session its own PendingIntent. MUTABLE
         // is needed from API 31 because the system adds the status extras.
-        PendingIntent cuando = PendingIntent.getBroadcast(ctx, session, aviso, fl);
+        PendingIntent cuando = PendingIntent.getBroadcast(ctx, idSesion, aviso, fl);
         estado = "esperando";
         // The commit is asynchronous, and the outcome arrives later in Aviso.
         sesion.commit(cuando.getIntentSender());
