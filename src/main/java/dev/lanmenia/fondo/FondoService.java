@@ -79,11 +79,10 @@ public class FondoService extends Service {
     if (Build.VERSION.SDK_INT < 33) return;
     if (act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
       return;
-    final Activity a = act;
-    a.runOnUiThread(new Runnable() {
+    act.runOnUiThread(new Runnable() {
       public void run() {
         // Request code 4243 is not handled in this class, and a failure to ask is ignored.
-        try { a.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 4243); } catch (Exception ignored) {}
+        try { act.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 4243); } catch (Exception ignored) {}
       }
     });
   }
@@ -98,14 +97,13 @@ public class FondoService extends Service {
   public static void pedirSinOptimizarBateria(Activity act) {
     // Si ya lo tiene, no hay nada que pedir.
     if (sinOptimizarBateria(act)) return;
-    final Activity a = act;
-    a.runOnUiThread(new Runnable() {
+    act.runOnUiThread(new Runnable() {
       public void run() {
         try {
           Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
           // The system sheet needs a "package:" URI that names this app.
-          i.setData(Uri.parse("package:" + a.getPackageName()));
-          a.startActivity(i);
+          i.setData(Uri.parse("package:" + act.getPackageName()));
+          act.startActivity(i);
         } catch (Exception ignored) {}
       }
     });
